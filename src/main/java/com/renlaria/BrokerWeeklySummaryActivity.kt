@@ -1,6 +1,9 @@
 package com.renlaria
 
 import android.content.Context
+import android.os.Bundle
+import androidx.activity.compose.setContent
+import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -20,6 +23,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.ArrowDropDown
+import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Divider
@@ -28,6 +32,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -41,11 +46,14 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.renlaria.ledger.AppState
 import com.renlaria.store.CommissionStore
 import com.renlaria.store.SalesTimeStore
 import com.renlaria.store.WinningNumberStore
@@ -55,10 +63,42 @@ import java.time.format.DateTimeFormatter
 import java.time.temporal.TemporalAdjusters
 import java.util.Locale
 
+class BrokerWeeklySummaryActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        AppState.setAppContext(applicationContext)
+
+        setContent {
+            MaterialTheme {
+                BrokerWeeklySummaryScreen(
+                    commissionId   = intent.getStringExtra("commissionId")   ?: "",
+                    commissionName = intent.getStringExtra("commissionName") ?: "",
+                    commissionRate = intent.getFloatExtra("commissionRate", 0f),
+                    multiplier     = intent.getIntExtra("multiplier", 0),
+                    onBack         = { finish() }
+                )
+            }
+        }
+    }
+}
+
+class BrokerSummaryCalc(val totalSales: Int, val netAfterCommission: Int, val payout: Int, val profit: Int, val winningNumber: String)
+
+class BrokerWeeklyRowData(val date: LocalDate, val timeLabel: String, val totalSales: Int, val salesNet: Int, val payout: Int, val profit: Int, val winningNumber: String)
+
+/** 1234567 -> "1,234,567" */
+fun Int.toCommaString(): String = String.format(Locale.US, "%,d", this)
+
+/** "+1,200", "0", "-300" */
+fun Int.toSignedString(): String = if (this > 0) "+${toCommaString()}" else toCommaString()
+
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BrokerWeeklySummaryScreen(commissionId: String, commissionName: String, commissionRate: Float, multiplier: Int, onBack: () -> Unit) {
     val context = LocalContext.current
+    val clipboard = LocalClipboardManager.current
     val scrollState = rememberScrollState()
 
     val subVersion by CommissionStore.dataVersion
@@ -146,6 +186,7 @@ fun BrokerWeeklySummaryScreen(commissionId: String, commissionName: String, comm
                     }
                 },
                 navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.Default.ArrowBack, null, tint = Color.White) } },
+                actions = { IconButton(onClick = { clipboard.setText(AnnotatedString(buildWeeklyCopyText(weeklyData, gTotal, gNet, gPayout))) }) { Icon(Icons.Default.Share, "Copy", tint = Color.White) } },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Color(0xFF1976D2), titleContentColor = Color.White, navigationIconContentColor = Color.White)
             )
         }
