@@ -98,7 +98,7 @@ fun LedgerApp() {
             TextButton(onClick = {
                 debt.toIntOrNull()?.takeIf { it > 0 }?.let { DebtStore.addDebt(id, it, payable) }
                 debt = ""
-            }) { Text("Add") }
+            }) { Text("Add debt") }
         }
         val submissions = remember(id, version, lifecycle) { CommissionStore.getSubmissions(id) }
         submissions.forEachIndexed { i, voucher ->
