@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** Starts the app as a fresh install would, in Robolectric, and prints the ledger's screen. */
 @RunWith(RobolectricTestRunner::class)
-class LedgerStart {
+class LedgerStartTest {
     @get:Rule val rule = createAndroidComposeRule<LedgerActivity>()
 
     @Test
