@@ -130,8 +130,8 @@ class SellerSettingsActivity : AppCompatActivity() {
             startActivity(intent)
         }
 
-        // Open Sales Time directly when the launching intent asks for it
-        if (intent.getBooleanExtra("openSalesTime", false)) {
+        // Open Sales Time directly when the launching intent asks for it (once, not on recreation)
+        if (savedInstanceState == null && intent.getBooleanExtra("openSalesTime", false)) {
             val intent = Intent(this, SalesTimeActivity::class.java)
             startActivity(intent)
         }

@@ -31,6 +31,7 @@ import com.renlaria.store.WinningNumberStore
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -124,8 +125,11 @@ class SettingsTest {
             screen.findViewById<Button>(id).performClick()
             assertEquals(opened.name, shadowOf(screen).nextStartedActivity.component!!.className)
         }
-        val direct = settings(Intent(context, SellerSettingsActivity::class.java).putExtra("openSalesTime", true))
-        assertEquals(SalesTimeActivity::class.java.name, shadowOf(direct).nextStartedActivity.component!!.className)
+        val direct = Robolectric.buildActivity(SellerSettingsActivity::class.java,
+            Intent(context, SellerSettingsActivity::class.java).putExtra("openSalesTime", true)).setup()
+        assertEquals(SalesTimeActivity::class.java.name, shadowOf(context).nextStartedActivity.component!!.className)
+        direct.recreate()
+        assertNull(shadowOf(context).nextStartedActivity)
     }
 
     @Test
