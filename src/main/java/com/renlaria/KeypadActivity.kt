@@ -20,29 +20,27 @@ class KeypadActivity : AppCompatActivity() {
         val cId          = intent.getStringExtra("commissionId")   ?: ""
         val cName        = intent.getStringExtra("commissionName") ?: ""
         val addToVoucher = intent.getBooleanExtra("add_to_voucher", false)
-        // This reads the same extra as cId, so both branches below get the same commission id.
-        val vCommId      = intent.getStringExtra("commissionId")   ?: ""
         // -1 means no target submission; the voucher write below needs an index of 0 or more.
         val vIdx         = intent.getIntExtra("submissionIndex",   -1)
 
         setContent {
             MaterialTheme {
                 KeypadScreen(
-                    commissionId      = if (addToVoucher) vCommId else cId,
+                    commissionId      = cId,
                     commissionName    = cName,
                     isVoucherMode     = addToVoucher,
                     targetSubmissionIdx = vIdx,
                     onBack            = { finish() },
                     onSubmit          = { entries ->
                         // Only voucher mode writes the entries back into an existing submission
-                        if (addToVoucher && vIdx >= 0 && vCommId.isNotEmpty()) {
+                        if (addToVoucher && vIdx >= 0 && cId.isNotEmpty()) {
                             val numberList = entries.map { it.numLabel to it.amount }
                             // Only entries with expanded items are kept, and a repeated label
                             // keeps its last entry.
                             val xGridMap   = entries.filter { it.expandedItems.isNotEmpty() }
                                 .associate { it.numLabel to it.expandedItems }
                             CommissionStore.addEntriesToSubmission(
-                                vCommId, vIdx, numberList, xGridMap, this
+                                cId, vIdx, numberList, xGridMap, this
                             )
                             // Outside voucher mode, submitting neither saves nor closes the screen
                             // here.
